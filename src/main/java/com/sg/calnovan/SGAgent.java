@@ -65,7 +65,7 @@ public class SGAgent {
     public static final int OP_DLVORDER = 17;
     public static final int OP_GETPLAYERDETAILS = 18;
     public static final int OP_SHARESCREEN = 19;
-    private static final String []opNames = { "none", "init", "channel login", "auth", "game server login", "game server logout", "channel logout", "start game", "stop game", "get products", "get order info list", "get treasure list", "inc treasure", "get log value", "get order", "pay", "get order state", "deliver order", "get player details", "" };
+    private static final String []opNames = { "none", "init", "channel login", "auth", "game server login", "game server logout", "channel logout", "start game", "stop game", "get products", "get order info list", "get treasure list", "inc treasure", "get log value", "get order", "pay", "get order state", "deliver order", "get player details", "share screen", "" };
     
     /**
      * 状态类型,登入状态,作业状态,购买状态.

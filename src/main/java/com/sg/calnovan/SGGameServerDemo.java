@@ -1,5 +1,8 @@
 package com.sg.calnovan;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,7 +122,16 @@ public class SGGameServerDemo implements SGGameServerInterface {
   }
 @Override
   public String getPlayerDetails() {
-    return null;
+    // The demo player is the account login() gives, with the treasure list as "name=count" items.
+    UAccount account = login();
+    JSONObject details = SGJsonUtil.createJSONObject();
+    SGJsonUtil.putJSONObjectString(details, "accountID", account.getAccountID());
+    SGJsonUtil.putJSONObjectString(details, "accountName", account.getAccountName());
+    JSONArray treasureList = SGJsonUtil.createJSONArray(details, "treasures");
+    for(String treasure : getTreasureList(null)) {
+      treasureList.put(treasure);
+    }
+    return SGJsonUtil.stringifyJSONObject(details);
   }
 @Override
   public List<UProduct> getProductList(String extension) {
@@ -256,7 +268,7 @@ public class SGGameServerDemo implements SGGameServerInterface {
     Arrays.sort(ss, new Comparator<String>() {
       @Override
       public int compare(String a, String b) {
-        return a.substring(0, a.indexOf('=')).compareTo(b.substring(0, a.indexOf('=')));
+        return a.substring(0, a.indexOf('=')).compareTo(b.substring(0, b.indexOf('=')));
       }
     });
 

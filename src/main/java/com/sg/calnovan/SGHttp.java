@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -35,6 +36,7 @@ import java.util.regex.Matcher;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
@@ -185,6 +187,14 @@ public class SGHttp implements U8HttpClientInterface {
 		}
 	}
 
+	// HTTPS is checked by SGHttp's own trust manager and hostname verifier
+	private void applyTrust(HttpsURLConnection conn) throws GeneralSecurityException {
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, trustManagers, null);
+		conn.setSSLSocketFactory(sslContext.getSocketFactory());
+		conn.setHostnameVerifier(hostnameVerifier);
+	}
+
 	/**
 	   http ext request interface
 	   @param url request url
@@ -227,6 +237,7 @@ public class SGHttp implements U8HttpClientInterface {
 			conn = (HttpURLConnection)(new URL(url)).openConnection();
 
 			if (conn instanceof HttpsURLConnection) {
+				applyTrust((HttpsURLConnection)conn);
 			}
 
 			conn.setDoInput(true);
@@ -313,6 +324,7 @@ public class SGHttp implements U8HttpClientInterface {
 			conn = (HttpURLConnection)(new URL(reqUrl)).openConnection();
 
 			if (conn instanceof HttpsURLConnection) {
+				applyTrust((HttpsURLConnection)conn);
 			}
 			
 			applyCookies(url, conn, cookie);
