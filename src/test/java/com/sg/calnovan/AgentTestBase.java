@@ -13,10 +13,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts GameActivity as Android does and runs the main looper for the agent's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AgentTestBase {
+  protected ActivityController<GameActivity> controller;
   protected GameActivity game;
   protected SGAgent agent;
   protected boolean destroyed;
@@ -28,7 +30,8 @@ public abstract class AgentTestBase {
   @Before
   public void start() {
     beforeStart();
-    game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    controller = Robolectric.buildActivity(GameActivity.class).setup();
+    game = controller.get();
     agent = game.agent;
     waitFor(() -> agent.getUsrState() == SGAgent.USRSTATE_INITIALIZED);
   }
