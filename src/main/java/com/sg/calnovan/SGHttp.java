@@ -170,7 +170,8 @@ public class SGHttp implements U8HttpClientInterface {
 
 			Map<String, List<String>> headers = cookieManager.get(uri, conn.getRequestProperties());
 			List<String> cookies = headers.get("Cookie");
-			if (cookies != null) conn.setRequestProperty("Cookie", cookies.get(0));
+			// one entry per cookie, all sent in one header
+			if (cookies != null && !cookies.isEmpty()) conn.setRequestProperty("Cookie", TextUtils.join("; ", cookies));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
