@@ -53,13 +53,17 @@ public class ShopTest extends AgentTestBase {
     return id;
   }
 
-
-  @Test
-  public void productsArePushedSortedByPriceThenCoins() {
+  private UnsortedServer loginWithUnsortedServer() {
     loginGame();
     UnsortedServer server = new UnsortedServer();
     server.init(agent, null, null);
     agent.setGameServer(server, null);
+    return server;
+  }
+
+  @Test
+  public void productsArePushedSortedByPriceThenCoins() {
+    loginWithUnsortedServer();
     assertTrue(agent.getProducts(null, true));
     waitIdle();
     assertEquals(Arrays.asList("a", "c", "b"), ids());
@@ -94,10 +98,7 @@ public class ShopTest extends AgentTestBase {
 
   @Test
   public void cachedListIsReusedOnlyForTheSameNonNullFilter() {
-    loginGame();
-    UnsortedServer server = new UnsortedServer();
-    server.init(agent, null, null);
-    agent.setGameServer(server, null);
+    UnsortedServer server = loginWithUnsortedServer();
     String[] filters = {"f", "f", null, null, "g"};
     int[] calls = {1, 1, 2, 3, 4};
     for (int i = 0; i < filters.length; i++) {
