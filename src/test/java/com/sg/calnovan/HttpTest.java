@@ -116,7 +116,9 @@ public class HttpTest {
     Thread.sleep(200);
     assertTrue(SGHttp.ququeBgReq(base + "/q", null, true));
     assertNull(received.poll(500, TimeUnit.MILLISECONDS));
-    SGHttp.ququeBgReq(null, null, false);
+    // leaves the queue empty and without a worker for later tests
+    SGHttp.startupBgReqQueue();
+    SGHttp.shutdownBgReqQueue();
   }
 
   @Test
