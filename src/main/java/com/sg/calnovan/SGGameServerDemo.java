@@ -1,8 +1,5 @@
 package com.sg.calnovan;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,6 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * In-memory demo server: products, orders, treasures and logs live only in these maps. Every other
