@@ -23,7 +23,6 @@ public class PayParams {
     private String channelProductName;
 
     public String getProductId() { return productId; }
-    public int getPrice() { return price; }
     public String getOrderID() { return orderID; }
 
     public void setProductId(String productId) { this.productId = productId; }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.sg.calnovan.SGActivity;
 import com.sg.calnovan.SGAgent;
-import com.sg.calnovan.UOrder;
 import com.sg.calnovan.UProduct;
 
 import java.util.Arrays;
