@@ -587,11 +587,11 @@ public class SGAgent {
         String []methodNames = U8Ext.getInstance().getAllMethods();
         String []methodNames2 = methodNames;
         
-        for (String s : methodNames2)
-            s.replace('=', '!');
+        for (int i = 0; i < methodNames2.length; i++)
+            methodNames2[i] = methodNames2[i].replace('=', '!');
         Arrays.sort(methodNames, 0, methodNames.length);
-        for (String s : methodNames2)
-            s.replace('!', '=');
+        for (int i = 0; i < methodNames2.length; i++)
+            methodNames2[i] = methodNames2[i].replace('!', '=');
         
         return methodNames;
     }
@@ -1167,16 +1167,21 @@ public class SGAgent {
                 break;
                 
             // The server answer "value,message" is split into the parsed value and the text;
-            // "42,done" gives 42 and "done". With no comma, or a comma first, the value stays the
-            // requested one and the whole answer is the message. A null answer still counts as
-            // success, so 2013 always reports success.
+            // "42,done" gives 42 and "done". With no comma, a comma first, or no number before it,
+            // the value stays the requested one and the whole answer is the message. A null answer
+            // still counts as success, so 2013 always reports success.
             case 9:
                 taskData.msg = gameServer.getLogValue(taskData.key, taskData.value);
                 if (taskData.msg != null) {
                     int j = taskData.msg.indexOf(',');
                     if (j > 0) {
-                        taskData.value = Integer.parseInt(taskData.msg.substring(0, j));
-                        taskData.msg = taskData.msg.substring(j + 1);
+                        try {
+                            taskData.value = Integer.parseInt(taskData.msg.substring(0, j));
+                            taskData.msg = taskData.msg.substring(j + 1);
+                        }
+                        catch (NumberFormatException e) {
+                            // not "value,message": the whole answer stays the message
+                        }
                     }
                 }
                 result = 1;
@@ -2018,7 +2023,7 @@ public class SGAgent {
 
                         order.setProduct(purchase.product);
                         order.setTreasure(purchase.treasure);
-                        // arg1 is the purchase count; buyProduct always passes 1.
+                        // arg1 is the purchase count given to buyProduct.
                         order.setPayParams(buildUPayParams(purchase.product, msg.arg1));
                         order.setState("ordering");
                         notifyOrderState(order);
@@ -2323,7 +2328,6 @@ public class SGAgent {
         }
         payParams.setVip(buyInfo.getVip());
         payParams.setOrderID(orderTicket.getOrderID());
-        payParams.setExtension(orderTicket.getExtension());
         payParams.setChannelProductID(product.getChannelProductID());
         payParams.setChannelProductName(product.getChannelProductName());
         
@@ -2716,7 +2720,7 @@ public class SGAgent {
                     // Any purchase still queued is removed first, so only the latest request is
                     // handled.
                     mainHandler.removeMessages(3000);
-                    sendMessageWithObjArg(3000, purchase, 1);
+                    sendMessageWithObjArg(3000, purchase, buyNum);
                     return true;
                 }
             }
@@ -2744,7 +2748,7 @@ public class SGAgent {
      * is reported to the client before this method returns.
      */
     public boolean getOrderState(String orderID) {
-        if (payState == PAYSTATE_IDLE && usrState == USRSTATE_LOGINEDGAME) {
+        if (payState == PAYSTATE_IDLE && jobState == JOBSTATE_IDLE && usrState == USRSTATE_LOGINEDGAME) {
             UOrder order = orderMap.get(orderID);
             if (order != null) {
                 String state = order.getState();

@@ -253,7 +253,7 @@ public class SGHttp implements U8HttpClientInterface {
 
 			// body
 			DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-			output.writeBytes(paramStr);
+			output.write(charset != null ? paramStr.getBytes(charset) : paramStr.getBytes());
 			output.flush();
 			output.close();
 

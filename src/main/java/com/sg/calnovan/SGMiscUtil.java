@@ -190,14 +190,14 @@ public class SGMiscUtil {
    */
   public static boolean confirmDynamicPermissions(String[] requestedPermissions,int[] grantResults) {
     // grantResults must be at least as long as requestedPermissions. Empty arrays, which Android
-    // passes when the request is cancelled, return true.
+    // passes when the request is cancelled, return false.
     for (int i = 0;i < requestedPermissions.length;++i) {
       if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
         Log.e("SGUtil","Permission " + requestedPermissions[i] + " is not granted!");
         return false;
       }
     }
-    return true;
+    return grantResults.length > 0;
   }
   //endregion
 }

@@ -47,6 +47,18 @@ public class GameJobsTest extends AgentTestBase {
     assertTrue(agent.getLogValue("unknown", 3));
     waitIdle();
     assertEquals(Arrays.asList("score=7,points", "unknown=3,"), game.results);
+
+    SGGameServerDemo server = new SGGameServerDemo() {
+      @Override
+      public String getLogValue(String key, int value) {
+        return "Not ready, try later";
+      }
+    };
+    server.init(agent, null, null);
+    agent.setGameServer(server, null);
+    assertTrue(agent.getLogValue("score", 4));
+    waitIdle();
+    assertEquals("score=4,Not ready, try later", game.results.get(2));
   }
 
   @Test

@@ -99,6 +99,9 @@ public class HttpTest {
     String answer = http.httpPost(base + "/post", Collections.singletonMap("k", "v"), null, err);
     assertTrue(answer, answer.startsWith("POST null k=v cookie="));
     assertTrue(answer, answer.contains("lang=zh") && answer.contains("sid=s1"));
+    received.clear();
+    assertNotNull(http.httpPost(base + "/raw", "text/plain", "\u4ef7\u683c 5\u20ac", "utf-8", null, err));
+    assertTrue(received.peek(), received.peek().startsWith("POST null \u4ef7\u683c 5\u20ac cookie="));
 
     assertNull(http.httpGet(base + "/missing", null, null, err));
     assertEquals(404, err.code);

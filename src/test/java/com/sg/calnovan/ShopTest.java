@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.u8.sdk.plugin.U8Pay;
 
@@ -147,6 +150,11 @@ public class ShopTest extends AgentTestBase {
     assertSame(game.products.get(0), agent.getProductByOrderID(orderID));
     waitFor(() -> "succeeded".equals(agent.getGameServer().getOrderState(orderID, id, 1)));
 
+    assertTrue(agent.getProducts(null, true));
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    assertEquals(SGAgent.JOBSTATE_GETTINGPRODUCTS, agent.getJobState());
+    assertFalse(agent.getOrderState(orderID));
+    waitIdle();
     assertTrue(agent.getOrderState(orderID));
     waitFor(() -> game.orders.contains(id + " delivered OK"));
     int reported = game.orders.size();

@@ -67,7 +67,7 @@ public class UtilTest {
     int denied = PackageManager.PERMISSION_DENIED;
     assertFalse(SGMiscUtil.confirmDynamicPermissions(new String[] {"a", "b"}, new int[] {granted, denied}));
     assertTrue(SGMiscUtil.confirmDynamicPermissions(new String[] {"a"}, new int[] {granted}));
-    assertTrue(SGMiscUtil.confirmDynamicPermissions(new String[0], new int[0]));
+    assertFalse(SGMiscUtil.confirmDynamicPermissions(new String[0], new int[0]));
   }
 
   @Test
