@@ -39,6 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -112,6 +113,7 @@ public class SGHttp implements U8HttpClientInterface {
 	private X509Certificate[] trustedCerts;					// trusted certificat list
 	private SGTrustManager[] trustManagers;					// trust manager list
 	private SGHostnameVerifier hostnameVerifier;			// hostname validate
+	private SSLSocketFactory sslSocketFactory;				// built from trustManagers on first use
 	private CookieManager cookieManager;					// CookieManager
 
 	public SGHttp() {
@@ -188,11 +190,15 @@ public class SGHttp implements U8HttpClientInterface {
 		}
 	}
 
-	// HTTPS is checked by SGHttp's own trust manager and hostname verifier
+	// HTTPS is checked by SGHttp's own trust manager and hostname verifier; one socket factory
+	// serves every connection, so TLS sessions can be reused
 	private void applyTrust(HttpsURLConnection conn) throws GeneralSecurityException {
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, trustManagers, null);
-		conn.setSSLSocketFactory(sslContext.getSocketFactory());
+		if (sslSocketFactory == null) {
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trustManagers, null);
+			sslSocketFactory = sslContext.getSocketFactory();
+		}
+		conn.setSSLSocketFactory(sslSocketFactory);
 		conn.setHostnameVerifier(hostnameVerifier);
 	}
 
