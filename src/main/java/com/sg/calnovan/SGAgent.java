@@ -993,7 +993,7 @@ public class SGAgent {
         // recorded too.
         if (usrState == USRSTATE_LOGINEDGAME) {
             tracker.setMoneyNum(0);
-            tracker.submitOpType(4);
+            tracker.submitOpType(UTracker.OP_TYPE_EXIT_GAME);
         }
 
         SGUtil.getInstance().setVisualLogger(null);
@@ -1553,7 +1553,7 @@ public class SGAgent {
                 
                             /* 收集用户登入数据 */
                             tracker.setMoneyNum(0);
-                            tracker.submitOpType(2);
+                            tracker.submitOpType(UTracker.OP_TYPE_ENTER_GAME);
                             changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
                         }
                         opCode = OP_LOGINGAME;
@@ -1604,7 +1604,7 @@ public class SGAgent {
                         // Submitted for both outcomes; the state returns to INITIALIZED either
                         // way.
                         tracker.setMoneyNum(0);
-                        tracker.submitOpType(4);
+                        tracker.submitOpType(UTracker.OP_TYPE_EXIT_GAME);
 	                    if (msg.arg1 == 0) {
 	                        SGAgent.this.usrState = USRSTATE_INITIALIZED;
 	                        changeReason = STATE_CHANGE_REASON_OP_FAILURE;
@@ -2074,7 +2074,7 @@ public class SGAgent {
                         // The tracked amount is unit price times count; price 600 with count 2
                         // gives 1200.
                         tracker.setMoneyNum(currentOrder.getProduct().getPrice() * currentOrder.getPayParams().getBuyNum());
-                        tracker.submitOpType(4097);
+                        tracker.submitOpType(UTracker.OP_TYPE_PAY);
                         changeReason = STATE_CHANGE_REASON_OP;
                         opCode = OP_PAY;
                     }
@@ -2085,19 +2085,19 @@ public class SGAgent {
                         if (msg.arg1 == 0) { /* 渠道支付失败 */
                             currentOrder.setState("failed");
                             SGAgent.this.payState = PAYSTATE_IDLE;
-                            tracker.submitOpType(4099);
+                            tracker.submitOpType(UTracker.OP_TYPE_PAY_FAILURE);
                             changeReason = STATE_CHANGE_REASON_OP_FAILURE;
                         }
                         else if (msg.arg1 == -1) { /* 渠道支付失败, 用户取消 */
                             currentOrder.setState("cancelled");
                             SGAgent.this.payState = PAYSTATE_IDLE;
-                            tracker.submitOpType(4100);
+                            tracker.submitOpType(UTracker.OP_TYPE_PAY_CANCEL);
                             changeReason = STATE_CHANGE_REASON_OP_CANCELED;
                         }
                         else if (msg.arg1 == -2) {    /* 正在支付, 按失败处理 */
                             currentOrder.setState("failed");
                             SGAgent.this.payState = PAYSTATE_IDLE;
-                            tracker.submitOpType(4099);
+                            tracker.submitOpType(UTracker.OP_TYPE_PAY_FAILURE);
                             changeReason = STATE_CHANGE_REASON_OP_FAILURE;
                         }
                         // Only a channel-reported success (arg1 1) leaves payState at PAYING, so
@@ -2114,7 +2114,7 @@ public class SGAgent {
                             } else {
                                 currentOrder.setState("accepted");
                                 SGAgent.this.payState = PAYSTATE_IDLE;
-                                tracker.submitOpType(4098);
+                                tracker.submitOpType(UTracker.OP_TYPE_PAY_SUCCESS);
                                 changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
 								notifyOrderAccepted(currentOrder);
                             }
