@@ -240,7 +240,7 @@ public class SGAgent {
                     switch (code) {
                     case 1:
                         logWithDetail("U8 Initialization succeeded.\n", trmsg);
-                        log2("Please login.\n");
+                        logToClient("Please login.\n");
                         opType = OP_INIT;
                         SGAgent.this.usrState = USRSTATE_INITIALIZED;
                         changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
@@ -320,7 +320,7 @@ public class SGAgent {
                         break;
                         
                     case 35:
-                        log2("Paying.\n");
+                        logToClient("Paying.\n");
                         sendMessageWithArg(3003, -2);
                         break;
 
@@ -346,7 +346,7 @@ public class SGAgent {
                 public void run() {
                     loginExtension = loginExt;
                     recoverToken = recover;
-                    log2("Logined channel: " + loginExt + '\n');
+                    logToClient("Logined channel: " + loginExt + '\n');
                     sendMessageWithArg(1001, 1);
                 }
             });
@@ -363,11 +363,11 @@ public class SGAgent {
                         session = toSession(token);
                         session.setLoginExtension(loginExtension);
                         session.setRecoverToken(recoverToken);
-                        log2("Channel auth succeeded.\n");
+                        logToClient("Channel auth succeeded.\n");
                         sendMessageWithArg(1003, 1);
                     }
                     else {
-                        log2("Channel auth failed.\n");
+                        logToClient("Channel auth failed.\n");
                         sendMessageWithArg(1003, 0);
                     }
                 }
@@ -377,7 +377,7 @@ public class SGAgent {
         public void onSwitchAccount() {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    log2("Channel account switching succeeded.\n");
+                    logToClient("Channel account switching succeeded.\n");
                 }
             });
         }
@@ -385,7 +385,7 @@ public class SGAgent {
         public void onSwitchAccount(String ext) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    log2("Channel account switching succeeded and logined.\n");
+                    logToClient("Channel account switching succeeded and logined.\n");
                 }
             });
         }
@@ -393,7 +393,7 @@ public class SGAgent {
         public void onLogout() {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    log2("Logouted channel.\n");
+                    logToClient("Logouted channel.\n");
                     mainHandler.removeMessages(1009);
                     sendMessageWithArg(1009, 1);
                 }
@@ -410,7 +410,7 @@ public class SGAgent {
         public void onPayResult(final PayResult payResult) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    log2("Paid. " + payResult.getProductID() + '\n');
+                    logToClient("Paid. " + payResult.getProductID() + '\n');
                     sendMessageWithArg(3003, 1);
                 }
             });
@@ -579,7 +579,7 @@ public class SGAgent {
             return stateChangeReasonNames[reason];
     }
 
-    private int getMethodProps2(String methodName) {
+    private int getMethodProps(String methodName) {
         return U8Ext.getInstance().getMethodProps(methodName);
     }
     
@@ -699,7 +699,7 @@ public class SGAgent {
             }
             else {
                 String methodName = matcher.group(1);
-                int props = getMethodProps2(matcher.group(1));
+                int props = getMethodProps(matcher.group(1));
                 if (props >= 0)
                     sb.append(describeMethod(methodName, props));
             }
@@ -727,7 +727,7 @@ public class SGAgent {
         if (n <= 0)
             return EXTMETHOD_RET_PREFIX_EMPTY_CMDLINE;
         String methodName = parts.get(0);
-        int props = getMethodProps2(methodName);
+        int props = getMethodProps(methodName);
         if (props < 0)
             return EXTMETHOD_RET_PREFIX_BAD_CMD;
         if (((props & EXT_PROP_LOGIN) != 0) && usrState != USRSTATE_LOGINEDGAME)
@@ -1050,62 +1050,62 @@ public class SGAgent {
             
             switch (taskData.taskType) {
             case 1:
-                log2("Initializing game server ...\n");
+                logToClient("Initializing game server ...\n");
                 s = runExtMethod(null, "getHttpCookie");
                 if (s != null && s.startsWith(EXTMETHOD_RET_PREFIX_STRING))
                     s = s.substring(EXTMETHOD_RET_PREFIX_STRING.length());
                 else
                     s = null;
                 gameServer.init(SGAgent.this, gameServerParams, s);
-                log2("Logining to game server ...\n");
+                logToClient("Logining to game server ...\n");
                 break;
             
             case 2:
-                log2("Retrieving product list ...\n");
+                logToClient("Retrieving product list ...\n");
                 break;
             
             case 3:
-                log2("Obtaining order ID ...\n");
+                logToClient("Obtaining order ID ...\n");
                 break;
             
             case 4:
-                log2("Retrieving order state ...\n");
+                logToClient("Retrieving order state ...\n");
                 break;
             
             case 5:
-                log2("Delivering ordered product ...\n");
+                logToClient("Delivering ordered product ...\n");
                 break;
                 
             case 6:
-                log2("Retrieving order list ...\n");
+                logToClient("Retrieving order list ...\n");
                 break;
 
             case 7:
-                log2("Retrieving treasure list ...\n");
+                logToClient("Retrieving treasure list ...\n");
                 break;
                 
             case 8:
-                log2("Increasing treasure count ...\n");
+                logToClient("Increasing treasure count ...\n");
                 break;
 
             case 9:
-                log2("Retrieving log value ...\n");
+                logToClient("Retrieving log value ...\n");
                 break;
                 
             case 10:
-                log2("Logouting from game server ...\n");
+                logToClient("Logouting from game server ...\n");
                 break;
                 
             case 11:
-                log2("Starting game ...\n");
+                logToClient("Starting game ...\n");
                 break;
 
             case 12:
-                log2("Stopping game ...\n");
+                logToClient("Stopping game ...\n");
                 break;
 
             case 13:
-                log2("Getting player details ...\n");
+                logToClient("Getting player details ...\n");
                 break;
             }
         }
@@ -1220,53 +1220,53 @@ public class SGAgent {
             
             switch (taskData.taskType) {
             case 1:
-                log2("Game server login: " + resultStr);
+                logToClient("Game server login: " + resultStr);
                 account = taskData.account;
                 sendMessageWithArg(1005, result);
                 break;
             
             case 2:
-                log2("Retrieve product list: " + resultStr);
+                logToClient("Retrieve product list: " + resultStr);
                 products = taskData.products;
                 sendMessageWithArg(2001, result);
                 break;
             
             case 3:
-                log2("Obtain order ID: " + resultStr);
+                logToClient("Obtain order ID: " + resultStr);
                 sendMessageWithObjArg(3001, taskData.order, result);
                 break;
                 
             case 4:
-                log2("Retrieve order state: " + resultStr);
+                logToClient("Retrieve order state: " + resultStr);
                 sendMessageWithArg(3005, result);
                 break;
                 
             case 5:
-                log2("Deliver product: " + resultStr);
+                logToClient("Deliver product: " + resultStr);
                 sendMessageWithArg(3007, result);
                 break;
             
             case 6:
-                log2("Retrieve order info list: " + resultStr);
+                logToClient("Retrieve order info list: " + resultStr);
                 orderInfoList = taskData.orderInfoList;
                 sendMessageWithArg(2003, result);
                 break;
 
             case 7:
-                log2("Retrieve treasure list: " + resultStr);
+                logToClient("Retrieve treasure list: " + resultStr);
                 treasureList = taskData.treasureList;
                 sendMessageWithArg(2005, result);
                 break;
 
             case 8:
-                log2("Increase treasure count: " + resultStr);
+                logToClient("Increase treasure count: " + resultStr);
                 treasureName = taskData.treasureName;
                 treasureCount = taskData.treasureCount;
                 sendMessageWithArg(2007, result);
                 break;
 
             case 9:
-                log2("Get log result: " + resultStr);
+                logToClient("Get log result: " + resultStr);
                 logKey = taskData.key;
                 logValue = taskData.value;
                 logMessage = taskData.msg;
@@ -1274,23 +1274,23 @@ public class SGAgent {
                 break;
                 
             case 10:
-                log2("Logout game: " + resultStr);
+                logToClient("Logout game: " + resultStr);
                 logoutResult = taskData.logoutResult;
                 sendMessageWithArg(1007, result);
                 break;
 
             case 11:
-                log2("Start game: " + resultStr);
+                logToClient("Start game: " + resultStr);
                 sendMessageWithArg(2009, result);
                 break;
                 
             case 12:
-                log2("Stop game: " + resultStr);
+                logToClient("Stop game: " + resultStr);
                 sendMessageWithArg(2011, result);
                 break;
 
             case 13:
-                log2("Get player details: " + resultStr);
+                logToClient("Get player details: " + resultStr);
                 playerDetails = taskData.playerDetails;
                 sendMessageWithArg(2015, result);
                 break;
@@ -1370,7 +1370,7 @@ public class SGAgent {
             case 0:
                 String message = (String)msg.obj;
                 if (client != null)
-                    log2(message);
+                    logToClient(message);
                 break;
 
             case 1:
@@ -1449,7 +1449,7 @@ public class SGAgent {
                                 if (U8User.getInstance().isSupport("recover"))
                                     U8User.getInstance().recover((String)msg.obj);
                                 else {
-                                	log2("recover not supported!");
+                                	logToClient("recover not supported!");
                                     sendMessageWithArg(1001, 0);
                                 }
                             }
@@ -1457,7 +1457,7 @@ public class SGAgent {
                                 U8User.getInstance().login();
                         }
                         else {
-							log2("Game server not set!");
+							logToClient("Game server not set!");
                             sendMessageWithArg(1001, 0);
                         }
                     }
@@ -1701,7 +1701,7 @@ public class SGAgent {
                                 }
                             }
                             else {
-	                            log2("No products available for this game.\n");
+	                            logToClient("No products available for this game.\n");
                                 client.onProductEnd();
                             }
                             changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
@@ -1783,7 +1783,7 @@ public class SGAgent {
                                 }
                             }
                             else {
-                                log2("No order info available for this user.\n");
+                                logToClient("No order info available for this user.\n");
                                 client.onOrderInfoEnd();
                                 orderInfoList.clear();
                                 orderInfoList = null;
@@ -2144,32 +2144,32 @@ public class SGAgent {
                         // every equals keeps it from being dereferenced, so the query falls to the
                         // retry branch like any unrecognised answer.
                         if (msg.arg1 != 0 && getResult.equals("succeeded")) {
-                            log2("Order succeeded\n");
+                            logToClient("Order succeeded\n");
                             currentOrder.setState("succeeded");
                             SGAgent.this.payState = PAYSTATE_ORDERSUCCEEDED;
                             changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
                             SGAgent.this.sendMessage(3006);
                         }
                         else if (msg.arg1 != 0 && getResult.equals("failed")) {
-                            log2("Order failed\n");
+                            logToClient("Order failed\n");
                             currentOrder.setState("failed");
                             SGAgent.this.payState = PAYSTATE_IDLE;
                             changeReason = STATE_CHANGE_REASON_OP_FAILURE;
                         }
                         else if (msg.arg1 != 0 && getResult.equals("cheated")) {
-                            log2("Order was cheated (payment not enough)\n");
+                            logToClient("Order was cheated (payment not enough)\n");
                             currentOrder.setState("cheated");
                             SGAgent.this.payState = PAYSTATE_IDLE;
                             changeReason = STATE_CHANGE_REASON_OP_FAILURE;
                         }
                         else if (msg.arg1 != 0 && getResult.equals("delivered")) {
-                            log2("Order was already delivered\n");
+                            logToClient("Order was already delivered\n");
                             currentOrder.setState("delivered");
                             SGAgent.this.payState = PAYSTATE_IDLE;
                             changeReason = STATE_CHANGE_REASON_OP_SUCCESS;
                         }
                         else {
-                            log2("Order state is: " + getResult + '\n');
+                            logToClient("Order state is: " + getResult + '\n');
                             if (scheduleOrderStateCheck(-1)) {
                                 currentOrder.setState("accepted");
                                 SGAgent.this.payState = PAYSTATE_PAID;
@@ -2366,7 +2366,7 @@ public class SGAgent {
         client.onOrderStateChange(order.getProduct().getProductID(), order.getPayParams().getBuyNum(), (order.getOrderTicket() == null ? null : order.getOrderTicket().getOrderID()), order.getState(), result);
     }
 
-    private void log2(String message) {
+    private void logToClient(String message) {
         if (g)
             client.onLog(message);
     }
