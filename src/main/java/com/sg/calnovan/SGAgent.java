@@ -215,13 +215,11 @@ public class SGAgent {
          * logout 1009, pay 3003 (1 ok, 0 fail, -1 cancel, -2 paying) and share 2017. Only the init
          * codes change state directly here.
          */
-        public void onResult(int code, String message) {
+        public void onResult(final int code, String message) {
             final String rmessage = message;
-            final int rcode = code;
             SGUtil.getInstance().runOnMainThread(new Runnable() {
                 public void run() {
                     String message = rmessage;
-                    int code = rcode;
                     String trmsg = message;
                     
                     // The detail text always ends with a newline for the log.
@@ -585,13 +583,12 @@ public class SGAgent {
     
     private String[] getAllMethodNames() {
         String []methodNames = U8Ext.getInstance().getAllMethods();
-        String []methodNames2 = methodNames;
         
-        for (int i = 0; i < methodNames2.length; i++)
-            methodNames2[i] = methodNames2[i].replace('=', '!');
+        for (int i = 0; i < methodNames.length; i++)
+            methodNames[i] = methodNames[i].replace('=', '!');
         Arrays.sort(methodNames, 0, methodNames.length);
-        for (int i = 0; i < methodNames2.length; i++)
-            methodNames2[i] = methodNames2[i].replace('!', '=');
+        for (int i = 0; i < methodNames.length; i++)
+            methodNames[i] = methodNames[i].replace('!', '=');
         
         return methodNames;
     }
@@ -706,7 +703,7 @@ public class SGAgent {
             return sb.toString();
         }
         List<String> parts = new ArrayList<String>();
-        String s = new String(cmdline);
+        String s = cmdline;
         // A token is a run of quoted sections and unquoted non-space characters, so a"b c"d is one
         // token; group 4 is the remainder. For example: pay "x y" 3 gives [pay, x y, 3]. Parsing
         // stops at an unmatched quote, and tokens before it are kept.
@@ -831,7 +828,7 @@ public class SGAgent {
                         case 76:
                             // The args are the level character, key, value in decimal, message,
                             // and a "true"/"false" flag.
-                            gameServer.log(job.args[0].charAt(0), job.args[1], Integer.parseInt(job.args[2]), job.args[3], (job.args[4].equals("true") ? true : false));
+                            gameServer.log(job.args[0].charAt(0), job.args[1], Integer.parseInt(job.args[2]), job.args[3], job.args[4].equals("true"));
                             break;
                         }
                         job = null;
@@ -953,11 +950,11 @@ public class SGAgent {
      */
     private SGUtil.IVisualLogger visualLogger = new SGUtil.IVisualLogger() {
         public void appendVisualLog(String s) {
-            sendMessageWithObj(0, new String(s));
+            sendMessageWithObj(0, s);
         }
         
         public void appendVisualLog(String s1, String s2) {
-            sendMessageWithObj(0, new String(s1 + (s2 != null ? s2 : "")));
+            sendMessageWithObj(0, s1 + (s2 != null ? s2 : ""));
         }
     };
 
@@ -1647,14 +1644,14 @@ public class SGAgent {
                         // one product; a null filter always refetches. The cached path keeps the
                         // earlier sort flag.
                         if (products != null && products.size() > 0 && 
-                            productFilter != null && msg.obj != null && productFilter.equals((String)msg.obj)) {
+                            productFilter != null && msg.obj != null && productFilter.equals(msg.obj)) {
                             sendMessageWithArg(2001, 1);
                         }
                         else {
                             GameServerTaskData taskData = new GameServerTaskData(2);
                             taskData.filter = (String)msg.obj;
                             productFilter = taskData.filter;
-                            sortProducts = (msg.arg1 != 0 ? true : false);
+                            sortProducts = (msg.arg1 != 0);
                             new GameServerTask(taskData).execute();
                         }
                         opCode = OP_GETPRODUCTS;
@@ -2256,15 +2253,15 @@ public class SGAgent {
 		    U8User instance = U8User.getInstance();
 		    Field field = instance.getClass().getDeclaredField("userPlugin");
 		    field.setAccessible(true);
-		    Object applicationObject = field.get(instance);
-		    if (applicationObject instanceof SimpleDefaultUser)
+		    Object userPlugin = field.get(instance);
+		    if (userPlugin instanceof SimpleDefaultUser)
                 result = 0;
 		    field.setAccessible(false);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-        return (result != 0 ? true : false);
+        return (result != 0);
     }
 
     public boolean isRepackaged() {
@@ -2292,9 +2289,9 @@ public class SGAgent {
         
         payParams.setProductID(product.getProductID());
         payParams.setBuyNum(buyNum);
-        int p1 = product.getCoins();
-        int p2 = product.getPrice();
-        if (p2 > 0) payParams.setRatio(p1 / p2);
+        int coins = product.getCoins();
+        int price = product.getPrice();
+        if (price > 0) payParams.setRatio(coins / price);
         else payParams.setRatio(-1);
         payParams.setVip("");
         return payParams;
