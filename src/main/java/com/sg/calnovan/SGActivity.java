@@ -129,7 +129,7 @@ public class SGActivity extends Activity implements SGAgent.SGClient {
     return ;
   }
   @Override
-  public void onTreasureListFound(String[] ss) {
+  public void onTreasureListFound(String[] treasureList) {
     return ;
   }
   @Override
@@ -145,11 +145,11 @@ public class SGActivity extends Activity implements SGAgent.SGClient {
     return ;
   }
   @Override
-  public void onOrderStateChange(String orderId, int chOrderId, String productId, String buyNum, String state) {
+  public void onOrderStateChange(String productId, int buyNum, String orderId, String state, String result) {
     return ;
   }
   @Override
-  public void onStateChange(int state, int subState, int newState, int newSubState, int reason, String data) {
+  public void onStateChange(int stateType, int oldState, int newState, int reason, int opType, String opDetail) {
     return ;
   }
   @Override
@@ -161,11 +161,11 @@ public class SGActivity extends Activity implements SGAgent.SGClient {
     return ;
   }
   @Override
-  public void onFuncRequest(String funcName, String argument, String idString) {
+  public void onFuncRequest(String funcName, String key, String value) {
     return ;
   }
   @Override
-  public void onExtMethodNotification(String proxyClassName, int proxyInstanceId, String notification) {
+  public void onExtMethodNotification(String methodName, int type, String notification) {
     return ;
   }
 

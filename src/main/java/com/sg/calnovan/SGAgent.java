@@ -425,22 +425,22 @@ public class SGAgent {
     /* 客户程序 (或称应用程序) 界面类应该实现本接口 */
     public interface SGClient {
         /* 提供了一些输出函数 */
-        void onLog(java.lang.String s);
-        void onLog(java.lang.String s, java.lang.String ps);
-        void onPlayerDetails(java.lang.String details);
+        void onLog(String s);
+        void onLog(String s, String ps);
+        void onPlayerDetails(String details);
         boolean onProductBegin(int n);
         void onProductFound(UProduct product);
         void onProductEnd();
-        void onOrderStateChange(java.lang.String product_id, int buy_num, java.lang.String oid, java.lang.String state, java.lang.String result);
+        void onOrderStateChange(String product_id, int buy_num, String oid, String state, String result);
         boolean onOrderInfoBegin(int n);
         void onOrderInfoFound(UOrder oinfo);
         void onOrderInfoEnd();
-        void onTreasureListFound(java.lang.String []treasureList);
-        void onTreasureChange(java.lang.String ts, int n);
-        void onLogValue(java.lang.String k, int v, java.lang.String msg);
-        void onStateChange(int stateType, int ostate, int nstate, int reason, int opType, java.lang.String opDetail);
-        void onExtMethodNotification(java.lang.String method, int type, java.lang.String s);
-        void onFuncRequest(java.lang.String fname, java.lang.String key, java.lang.String value);
+        void onTreasureListFound(String []treasureList);
+        void onTreasureChange(String treasureName, int count);
+        void onLogValue(String key, int value, String msg);
+        void onStateChange(int stateType, int ostate, int nstate, int reason, int opType, String opDetail);
+        void onExtMethodNotification(String method, int type, String s);
+        void onFuncRequest(String fname, String key, String value);
         void onExitCancelled();
     }
     
