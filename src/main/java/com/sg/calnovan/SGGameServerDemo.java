@@ -93,7 +93,7 @@ public class SGGameServerDemo implements SGGameServerInterface {
   }
 
 @Override
-  public void init(SGAgent channel, Map<String, String> params, String extension) {
+  public void init(SGAgent agent, Map<String, String> params, String extension) {
     // Guarded so a repeated init keeps existing orders and logs instead of rebuilding the
     // catalogue with new random product ids.
     if(!initialized) {
@@ -183,17 +183,17 @@ public class SGGameServerDemo implements SGGameServerInterface {
     return new UOrderTicket(order.orderId, "http://127.0.0.1/userver/payment_notify.php");
   }
 @Override
-  public void notifyOrderAccepted(String orderID, String chOrderID, int buyNum) {
+  public void notifyOrderAccepted(String orderID, String productID, int buyNum) {
     OrderInfo order = orders.get(orderID);
 
-    // An unknown or already accepted order is left unchanged. chOrderID and buyNum are not used.
+    // An unknown or already accepted order is left unchanged. productID and buyNum are not used.
     if(order != null && order.state.equals("generated")) {
       order.state = "succeeded";
       order.completedTime = System.currentTimeMillis();
     }
   }
 @Override
-  public String getOrderState(String orderID, String chOrderID, int buyNum) {
+  public String getOrderState(String orderID, String productID, int buyNum) {
     OrderInfo order = orders.get(orderID);
 
     if(order != null) {
@@ -203,7 +203,7 @@ public class SGGameServerDemo implements SGGameServerInterface {
     }
   }
 @Override
-  public String deliverOrder(String orderID, String chOrderID, int buyNum) {
+  public String deliverOrder(String orderID, String productID, int buyNum) {
     OrderInfo order = orders.get(orderID);
 
     // Delivery succeeds once: a second call finds "delivered" and returns "BAD", as an unknown
@@ -217,7 +217,7 @@ public class SGGameServerDemo implements SGGameServerInterface {
     }
   }
 @Override
-  public List<UOrder> getOrderInfoList(String param) {
+  public List<UOrder> getOrderInfoList(String extension) {
     List<UOrder> orderList = new ArrayList<UOrder>(orders.size());
 
     for(Map.Entry<String, OrderInfo> entry: orders.entrySet()) {
@@ -275,12 +275,12 @@ public class SGGameServerDemo implements SGGameServerInterface {
     return ss;
   }
 @Override
-  public int incTreasure(String param, int delta) {
+  public int incTreasure(String treasureName, int delta) {
     // Matches by name, not id, and stops at the first hit. The count is clamped at 0, so 10 with
     // delta -15 becomes 0. An unknown name returns -1.
     for(Map.Entry<String, Treasure> entry: treasures.entrySet()) {
       Treasure treasure = entry.getValue();
-      if(treasure.name.equals(param)) {
+      if(treasure.name.equals(treasureName)) {
         treasure.count += delta;
         if(treasure.count < 0) {
           treasure.count = 0;

@@ -34,9 +34,9 @@ public interface SGGameServerInterface {
   /**
    * <p>初始化游戏服务器</p>
    *
-   * @param channel SGAgent 实例。
+   * @param agent SGAgent 实例。
   */
-  void init(SGAgent channel, Map<String, String> params, String extension);
+  void init(SGAgent agent, Map<String, String> params, String extension);
 
   /**
    * <p>登陆获取账号</p>
@@ -62,21 +62,21 @@ public interface SGGameServerInterface {
   /**
    * <p>通知服务器订单已被接受。</p>
   */
-  public void notifyOrderAccepted(String orderID, String chOrderID, int buyNum);
+  public void notifyOrderAccepted(String orderID, String productID, int buyNum);
   /**
    * Returns the order's state string. The demo returns null for an unknown order id.
    */
-  public String getOrderState(String orderID, String chOrderID, int buyNum);
+  public String getOrderState(String orderID, String productID, int buyNum);
 
   /**
    * <p>通知服务器发货</p>
   */
-  String deliverOrder(String orderID, String chOrderID, int buyNum);
+  String deliverOrder(String orderID, String productID, int buyNum);
 
   /**
    * <p>获取订单列表</p>
   */
-  List<UOrder> getOrderInfoList(String extensiion);
+  List<UOrder> getOrderInfoList(String extension);
 
   /**
    * <p>获取宝物列表，每项为 "名称=数量"。</p>
