@@ -128,10 +128,10 @@ public class SGUtil extends U8SDK {
     //初始化游戏侦听器
     if(gameListenerClassName != null){
       // Unlike the application listeners, the game listener is logged only after it is created.
-      IApplicationListener i = a(application,gameListenerClassName);
-      if(i != null){
+      IApplicationListener gameListener = a(application,gameListenerClassName);
+      if(gameListener != null){
         logEx("SGUtil","add a game application listener:" + gameListenerClassName);
-        b.add(i);
+        b.add(gameListener);
       }
     }
 

@@ -105,11 +105,10 @@ public class UAccount {
 
   /**
    * 设置用户游戏key
-   * @param recoverToken 用户游戏key
+   * @param gameKey 用户游戏key
    */
-  public void setSGGameKey(String recoverToken) {
-    // Writes only the game key, despite the parameter name. The recover token is untouched.
-    sgGameKey = recoverToken;
+  public void setSGGameKey(String gameKey) {
+    sgGameKey = gameKey;
   }
 
   /**

@@ -98,9 +98,9 @@ public class SimpleDefaultExt implements IExt {
     }
 
     public void commitExports(){
-        Method[] allPumilicMethods  =  getClass().getMethods();
+        Method[] allPublicMethods  =  getClass().getMethods();
 
-        for(Method m : allPumilicMethods){
+        for(Method m : allPublicMethods){
             String mName = m.getName();
             Integer flag = exportFlags.get(mName);
 
