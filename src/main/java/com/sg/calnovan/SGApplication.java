@@ -66,15 +66,13 @@ public class SGApplication extends U8Application {
           return ;
         }
 
-        Class clazzConfig = Class.forName(configClass);
+        Class<?> clazzConfig = Class.forName(configClass);
 
         // The config class must declare a constructor taking exactly SGApplication. A missing
         // class or constructor is caught below and only printed.
-        Constructor constructor = clazzConfig.getDeclaredConstructor(new Class[]{SGApplication.class});
+        Constructor<?> constructor = clazzConfig.getDeclaredConstructor(SGApplication.class);
 
-        Object[] arguments = new Object[]{this};
-
-        config = (SGApplicationConfig)constructor.newInstance(arguments);
+        config = (SGApplicationConfig)constructor.newInstance(this);
 
       } catch(Exception e) {
         e.printStackTrace();
