@@ -330,23 +330,23 @@ public class SGGameServerDemo implements SGGameServerInterface {
     }
 
     switch(action) {
-      case '+':
+      case SGGAMESERVER_LOG_ACTION_INCVALUE:
         log.value += value;
         modified = true;
       break;
-      case '-':
+      case SGGAMESERVER_LOG_ACTION_DECVALUE:
         log.value -= value;
         modified = true;
       break;
-     case '<':
+     case SGGAMESERVER_LOG_ACTION_MINVALUE:
        log.value = (log.value > value ? value : log.value);
         modified = true;
       break;
-     case '>':
+     case SGGAMESERVER_LOG_ACTION_MAXVALUE:
        log.value = (log.value < value ? value : log.value);
         modified = true;
       break;
-      case '=':
+      case SGGAMESERVER_LOG_ACTION_UPDATEVALUE:
         log.value = value;
         modified = true;
       break;
